@@ -20,7 +20,7 @@ import javax.net.ssl.SSLException;
  */
 public final class GoldRedemption {
 
-    private static final String URL = "https://203.0.113.10/cardcastle/";
+    private static final String URL = System.getProperty("cardcastle.url", "https://203.0.113.10/cardcastle/");
     private static final int TIMEOUT_MS = 12000;
     /**
      * A body of exactly 16384 bytes is accepted, and one more byte fails the read.

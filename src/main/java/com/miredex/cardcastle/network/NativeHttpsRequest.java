@@ -122,8 +122,11 @@ public final class NativeHttpsRequest {
       }
     } catch (Exception exception) {
       // Error text is the exception's simple class name plus its message. For example, an http URL
-      // gives "IllegalArgumentException: HTTPS required".
-      error = exception.getClass().getSimpleName() + ": " + exception.getMessage();
+      // gives "IllegalArgumentException: HTTPS required". A timeout that await already reported is
+      // kept, so the failure that its cancel causes here does not replace it.
+      if (error.isEmpty()) {
+        error = exception.getClass().getSimpleName() + ": " + exception.getMessage();
+      }
     } finally {
       if (current != null) {
         current.disconnect();
