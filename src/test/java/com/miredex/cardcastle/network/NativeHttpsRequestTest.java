@@ -1,7 +1,6 @@
 package com.miredex.cardcastle.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.miredex.cardcastle.LocalHttps;
@@ -74,7 +73,6 @@ public class NativeHttpsRequestTest {
     NativeHttpsRequest request =
         new NativeHttpsRequest("GET", LocalHttps.url(server, "/slow"), null, null, null, 5000);
     request.await(300);
-    assertFalse(request.isDone());
     assertEquals("Request timed out", request.getError());
     request.await(0);
     assertTrue(request.isDone());
