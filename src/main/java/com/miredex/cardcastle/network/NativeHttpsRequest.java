@@ -104,8 +104,8 @@ public final class NativeHttpsRequest {
         try (InputStream source = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
           byte[] buffer = new byte[4096];
           int read;
-          // A cancel stops the loop between chunks, and the partial body read so far is still
-          // stored.
+          // A cancel stops the loop between chunks. The partial body read so far is still stored,
+          // and finally reports the cancel in error.
           while (!cancelled && (read = source.read(buffer)) != -1) {
             if (output.size() + read > MAX_RESPONSE_BYTES) {
               throw new IOException("Response too large");
@@ -115,8 +115,8 @@ public final class NativeHttpsRequest {
           body = new String(output.toByteArray(), StandardCharsets.UTF_8);
         }
       }
-      // Only a 2xx status leaves error empty. For example, 204 with no body gives status 204, body
-      // "" and no error.
+      // Only a 2xx status that was not cancelled leaves error empty. For example, 204 with no body
+      // gives status 204, body "" and no error.
       if (status < 200 || status >= 300) {
         error = "HTTP " + status;
       }
@@ -132,6 +132,9 @@ public final class NativeHttpsRequest {
         current.disconnect();
       }
       connection = null;
+      if (cancelled && error.isEmpty()) {
+        error = "Request cancelled";
+      }
       // done is set last, in finally, so it becomes true on every path, including cancellation and
       // failure.
       done = true;
